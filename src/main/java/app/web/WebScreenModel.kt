@@ -37,6 +37,7 @@ import widget.AppWebView
 
 import android.content.Context
 import android.util.Log
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebView
@@ -549,4 +550,95 @@ class WebScreenModel(
             )
         }
     }
+
+    private fun loadFallbackUrl(url: String) {
+        currentUrl = url
+        webView.loadUrl(url)
+    }
+
+    private fun showDomainSwitchLoading() = state.update { it.copy(loadState = DomainSwitchLoadState) }
+
+    private fun showNetworkError() = state.update { it.copy(isLoading = false, loadState = NetworkErrorLoadState) }
+
+    private fun showUnknownLoadError() = state.update { it.copy(isLoading = false, loadState = UnknownErrorLoadState) }
+
+    private fun rebuildForDomainSwitch(url: String) = rebuildWebView(url, "domain_switch")
+
+    private fun onSilentRebuildRequested(url: String) = rebuildWebView(url, "silent_rebuild")
+
+    private fun onWhiteScreenErrorRequested(url: String, reason: String) {
+        EventTracker.track("webview_white_screen", webTraceProperties().apply {
+            put("url", url)
+            put("reason", reason)
+        })
+        showUnknownLoadError()
+    }
+
+    private fun onWebPageStarted(view: WebView, url: String) {
+        loadController.hasPageStarted = true
+        state.update { it.copy(isLoading = true, loadState = IdleLoadState, isPageVisible = false) }
+        trackLoadingPageView(true)
+        traceLogger.start()
+    }
+
+    private fun onWebPageCommitVisible(view: WebView, url: String) {
+        state.update { it.copy(isPageVisible = true) }
+        trackLoadingPageView(false)
+    }
+
+    private fun onWebPageFinished(view: WebView, url: String) {
+        loadController.hasPageFinished = true
+        state.update { it.copy(isLoading = false) }
+        trackLoadingPageView(false)
+        traceLogger.reset()
+        WebLaunchInfo.recordTopUrl(webViewFactory.context, url)
+    }
+
+    private fun onMainFrameLoadError(url: String, errorCode: Int, description: String) {
+        EventTracker.track("webview_load_error", webTraceProperties().apply {
+            put("url", url)
+            put("error_code", errorCode)
+            put("description", description)
+        })
+    }
+
+    private fun onMainFrameHttpError(url: String, statusCode: Int) {
+        EventTracker.track("webview_http_error", webTraceProperties().apply {
+            put("url", url)
+            put("status_code", statusCode)
+        })
+        showUnknownLoadError()
+    }
+
+    private fun onWebSslError(url: String, primaryError: Int?) {
+        EventTracker.track("webview_ssl_error", webTraceProperties().apply {
+            put("url", url)
+            put("primary_error", primaryError)
+        })
+        showUnknownLoadError()
+    }
+
+    /** The current view is rebuilt once, on the main thread, however often its renderer is reported gone. */
+    private fun onWebRenderProcessGone(view: WebView, didCrash: Boolean?, rendererPriorityAtExit: Int?, isCurrentView: Boolean) {
+        EventTracker.track("webview_render_process_gone", webTraceProperties().apply {
+            put("did_crash", didCrash)
+            put("renderer_priority_at_exit", rendererPriorityAtExit)
+            put("is_current_view", isCurrentView)
+            put("webview_hash", System.identityHashCode(view))
+        })
+        WebLaunchInfo.recordRendererGone(webViewFactory.context)
+        if (!isCurrentView || hasPendingRecovery) return
+        recentRendererGone = true
+        hasPendingRecovery = true
+        G2.h_2.C(this).launch(Dispatchers.Main) { rebuildWebView(currentUrl, "render_process_gone") }
+    }
+
+    private fun onWebProgressChanged(progress: Int) = state.update { it.copy(progress = progress / 100f) }
+
+    private fun onShowFullScreenCustomView(view: View, callback: WebChromeClient.CustomViewCallback) {
+        customViewCallback = callback
+        state.update { it.copy(customView = view) }
+    }
+
+    private fun onHideFullScreenCustomView() = hideFullScreenCustomView(notifyWeb = false)
 }

@@ -1,0 +1,7 @@
+package app.web
+
+import tracing.ModelFunctionReference
+
+typealias TriFunctionReference = ModelFunctionReference
+
+typealias QuadFunctionReference = ModelFunctionReference

@@ -1,0 +1,5 @@
+package references
+
+import tracing.ModelFunctionReference
+
+typealias BiFunctionReference = ModelFunctionReference

@@ -107,12 +107,12 @@ class WebScreenModel(
         ModelCallback(this, 5),
         SuspendCallback(2, null),
         this::logWebViewSnapshot,
-        E4.f0_2(1, this, WebScreenModel::class.java, "loadFallbackUrl", "loadFallbackUrl(Ljava/lang/String;)V", 0, 6),
+        ModelFunctionReference(1, this, WebScreenModel::class.java, "loadFallbackUrl", "loadFallbackUrl(Ljava/lang/String;)V", 0, 6),
         ModelFunctionReference(0, this, WebScreenModel::class.java, "showDomainSwitchLoading", "showDomainSwitchLoading()V", 0, 3),
         ModelFunctionReference(0, this, WebScreenModel::class.java, "showUnknownLoadError", "showUnknownLoadError()V", 0, 4),
         ModelFunctionReference(0, this, WebScreenModel::class.java, "showNetworkError", "showNetworkError()V", 0, 5),
         pageViewTracker::trackDomainSwitch,
-        E4.f0_2(
+        ModelFunctionReference(
             1, this, WebScreenModel::class.java, "rebuildForDomainSwitch",
             "rebuildForDomainSwitch(Ljava/lang/String;)V", 0, 5
         )
@@ -128,7 +128,7 @@ class WebScreenModel(
         this::logWebViewSnapshot,
         { domainSwitcher.shouldSwitchDomainForFailedUrl(it) },
         { domainSwitcher.switchCurrentDomain() },
-        E4.f0_2(
+        ModelFunctionReference(
             1, this, WebScreenModel::class.java, "onSilentRebuildRequested",
             "onSilentRebuildRequested(Ljava/lang/String;)V", 0, 8
         ),
@@ -180,7 +180,7 @@ class WebScreenModel(
     private val chromeClient = AppWebChromeClient(
         WebChromeClientCallbacks(
             this::logWebViewSnapshot,
-            E4.f0_2(1, this, WebScreenModel::class.java, "onWebProgressChanged", "onWebProgressChanged(I)V", 0, 4),
+            ModelFunctionReference(1, this, WebScreenModel::class.java, "onWebProgressChanged", "onWebProgressChanged(I)V", 0, 4),
             BiFunctionReference(
                 2, this, WebScreenModel::class.java, "onShowFullScreenCustomView",
                 "onShowFullScreenCustomView(Landroid/view/View;Landroid/webkit/WebChromeClient\$CustomViewCallback;)V",

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import navigation.AppNavigator
 import navigation.RouteMapper
+import tasks.ModelScope
 import webcore.WebFileChooser
 
 class WebActivity : Activity() {
@@ -32,7 +33,7 @@ class WebActivity : Activity() {
             addView(progressBar)
             addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         })
-        G2.h_2.C(model).launch {
+        ModelScope.of(model).launch {
             model.uiState.combine(model.rebuildCountFlow) { state, _ -> state }.collect { state ->
                 progressBar.progress = (state.progress * 100).toInt()
                 progressBar.visibility = if (state.isLoading) View.VISIBLE else View.GONE

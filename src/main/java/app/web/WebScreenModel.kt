@@ -14,6 +14,7 @@ import references.BiFunctionReference
 
 import shared.StaticCallback
 
+import tasks.ModelScope
 import tasks.SuspendCallback
 
 import tracing.ModelFunctionReference
@@ -86,12 +87,12 @@ class WebScreenModel(
      */
     val pendingActions = ArrayList<Any>()
 
-    private val interceptManager = WebInterceptManager(context, G2.h_2.C(this), ModelCallback(this, 1))
+    private val interceptManager = WebInterceptManager(context, ModelScope.of(this), ModelCallback(this, 1))
 
     private val launchInfo = WebLaunchInfo(context, initialUrl)
     private val traceLogger =
         PageTraceMonitor(
-            G2.h_2.C(this),
+            ModelScope.of(this),
             ModelCallback(this, 14),
             ModelCallback(this, 15),
             ModelCallback(this, 2),
@@ -99,9 +100,9 @@ class WebScreenModel(
             this::webTraceProperties,
             ModelCallback(this, 4)
         )
-    private val pageViewTracker = PageViewTracker(G2.h_2.C(this), this::webTraceProperties, ModelHandler(this, 1))
+    private val pageViewTracker = PageViewTracker(ModelScope.of(this), this::webTraceProperties, ModelHandler(this, 1))
     private val domainSwitcher = WebDomainSwitcher(
-        G2.h_2.C(this),
+        ModelScope.of(this),
         StaticCallback(19),
         StaticCallback(20),
         ModelCallback(this, 5),
@@ -118,7 +119,7 @@ class WebScreenModel(
         )
     )
     private val loadController = WebLoadController(
-        G2.h_2.C(this),
+        ModelScope.of(this),
         initialUrl,
         launchInfo,
         pageViewTracker,
@@ -277,7 +278,7 @@ class WebScreenModel(
                 // is handed the generation current when the guard was scheduled, not whatever it
                 // has become by then.
                 val loadGeneration = loadController.loadGeneration
-                G2.h_2.C(this).launch {
+                ModelScope.of(this).launch {
                     delay(delayMs)
                     loadController.recoverStartupWhiteScreenIfNeeded(loadGeneration)
                 }
@@ -540,7 +541,7 @@ class WebScreenModel(
         // Disposal is deferred to a Main-dispatched coroutine, so the old view is torn down after
         // this call returns. newWebView reads webView when disposal runs, which may be an even
         // newer instance if another rebuild happened in between.
-        G2.h_2.C(this).launch(Dispatchers.Main) {
+        ModelScope.of(this).launch(Dispatchers.Main) {
             disposeWebView(
                 webView = oldWebView,
                 traceProperties = this@WebScreenModel::webTraceProperties,
@@ -630,7 +631,7 @@ class WebScreenModel(
         if (!isCurrentView || hasPendingRecovery) return
         recentRendererGone = true
         hasPendingRecovery = true
-        G2.h_2.C(this).launch(Dispatchers.Main) { rebuildWebView(currentUrl, "render_process_gone") }
+        ModelScope.of(this).launch(Dispatchers.Main) { rebuildWebView(currentUrl, "render_process_gone") }
     }
 
     private fun onWebProgressChanged(progress: Int) = state.update { it.copy(progress = progress / 100f) }

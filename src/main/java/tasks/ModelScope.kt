@@ -1,14 +1,14 @@
-package G2
+package tasks
 
 import java.util.WeakHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
-object h_2 {
+object ModelScope {
     private val scopes = WeakHashMap<Any, CoroutineScope>()
 
     @JvmStatic
-    fun C(owner: Any): CoroutineScope =
+    fun of(owner: Any): CoroutineScope =
         scopes.getOrPut(owner) { CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate) }
 }

@@ -19,6 +19,7 @@ import tasks.SuspendCallback
 
 import tracing.ModelFunctionReference
 import tracing.PageTraceMonitor
+import tracing.PostedSnapshotLog
 
 import util.UrlNormalizer
 
@@ -348,7 +349,7 @@ class WebScreenModel(
         )
         // A second step is posted to the view's message queue, so it runs after the current work
         // on the UI thread rather than inline.
-        view.post(F4.d_2(9, view, stage))
+        view.post(PostedSnapshotLog(9, view, stage))
     }
 
     /**

@@ -1,9 +1,9 @@
-package F4
+package tracing
 
 import android.util.Log
 import android.webkit.WebView
 
-class d_2(private val id: Int, private val view: WebView, private val stage: String) : Runnable {
+class PostedSnapshotLog(private val id: Int, private val view: WebView, private val stage: String) : Runnable {
     override fun run() {
         when (id) {
             9 -> Log.i(
